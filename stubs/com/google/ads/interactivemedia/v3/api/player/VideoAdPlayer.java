@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the IMA SDK, which no registry reachable here serves: no network, no ad server. An
+ * app builds against the real SDK instead.
+ */
+package com.google.ads.interactivemedia.v3.api.player;
+
+public interface VideoAdPlayer {
+}
