@@ -120,7 +120,8 @@ public class PBSDFPTrackingManager {
 	
 	private void setGPSLocationToListeners(final Location loc){
 		location = loc;
-        for(PBSDFPTrackingManagerListener listener: listeners){
+        // A copy, since a listener may unsubscribe itself from its callback.
+        for(PBSDFPTrackingManagerListener listener: new ArrayList<PBSDFPTrackingManagerListener>(listeners)){
         	listener.setGPSPosition(loc);
         }
 	}
