@@ -120,7 +120,7 @@ public class PBSDFPNativeAds {
         }).build();
 
         // Request the ad.
-        adLoader.loadAd(new PublisherAdRequest.Builder().build());
+        adLoader.loadAd(new PublisherAdRequest.Builder().setPublisherProvidedId(publisherProvidedId).build());
     }
 
     /**
