@@ -1094,15 +1094,15 @@ public class PBSDFPAdDAO implements
     }
     
     private void saveTimeLocation() {
-    	// Mode 0 is MODE_PRIVATE. commit() writes synchronously on the calling thread.
-    	SharedPreferences sp = mContext.getSharedPreferences(PBSDFPDEFINES.SP_PREF_SPACE, 0);
+    	// commit() writes synchronously on the calling thread.
+    	SharedPreferences sp = mContext.getSharedPreferences(PBSDFPDEFINES.SP_PREF_SPACE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putLong(PBSDFPDEFINES.SP_PREF_TIME_LASTUPDATE_COORD, new Date().getTime());
 		editor.commit();
     }
     
     private void checkTimeLocation() {
-    	SharedPreferences sp = mContext.getSharedPreferences(PBSDFPDEFINES.SP_PREF_SPACE, 0);
+    	SharedPreferences sp = mContext.getSharedPreferences(PBSDFPDEFINES.SP_PREF_SPACE, Context.MODE_PRIVATE);
     	long someTime = sp.getLong(PBSDFPDEFINES.SP_PREF_TIME_LASTUPDATE_COORD, 0);
     	
     	Date d = new Date();
