@@ -145,7 +145,7 @@ public class PBSDFPAdDAO implements
         // Tracking is unsubscribed only when both the banner and interstitial lists are null, that
         // is, after the no-argument removers. Removing the last single listener leaves an empty
         // list and keeps the subscription.
-        chekIfRemoveGPSListener();
+        checkIfRemoveGPSListener();
     }
     
     /**
@@ -156,7 +156,7 @@ public class PBSDFPAdDAO implements
         	sInstance.bannerListeners.clear();
         	sInstance.bannerListeners = null;
         }
-        chekIfRemoveGPSListener();
+        checkIfRemoveGPSListener();
     }
 
     public void addInterstitialListener(AdDAOInterstitialListener listener) {
@@ -171,7 +171,7 @@ public class PBSDFPAdDAO implements
                 sInstance.interstitialListeners.remove(listener);
             }
         }
-        chekIfRemoveGPSListener();
+        checkIfRemoveGPSListener();
     }
     
     /**
@@ -181,7 +181,7 @@ public class PBSDFPAdDAO implements
         if(sInstance.interstitialListeners != null) {
         	sInstance.interstitialListeners = null;
         }
-        chekIfRemoveGPSListener();
+        checkIfRemoveGPSListener();
     }
 
     public void addPrerolListener(AdDAOPrerolListener listener) {
@@ -422,7 +422,7 @@ public class PBSDFPAdDAO implements
         }
     }
     
-    private void chekIfRemoveGPSListener() {
+    private void checkIfRemoveGPSListener() {
     	if(track != null && sInstance.bannerListeners == null && sInstance.interstitialListeners == null) {
     		track.unsubscribe(this);
     	}
@@ -683,7 +683,7 @@ public class PBSDFPAdDAO implements
     // Banner
     // ----------------------------------------------------------------------
     
-    public PublisherAdView createBanner(String section, String adDistribute, AdSize adSizes) {
+    public PublisherAdView createBanner(String section, String adDistribute, AdSize adSize) {
         PublisherAdView adV = null;
 
         // Any exception is logged and null is returned, so callers must check for null.
@@ -694,7 +694,7 @@ public class PBSDFPAdDAO implements
 
             Log.d(TAG, "createBanner: "+sec);
 
-            adV = createBannerView(sec, adSizes);
+            adV = createBannerView(sec, adSize);
 
         }
         catch (Exception e) {
@@ -704,13 +704,13 @@ public class PBSDFPAdDAO implements
         return adV;
     }
     
-    public PublisherAdView createBanner(String section, AdSize adSizes) {
+    public PublisherAdView createBanner(String section, AdSize adSize) {
         PublisherAdView adV = null;
 
         try {
         	Log.d(TAG, "createBanner: "+section);
 
-            adV = createBannerView(section, adSizes);
+            adV = createBannerView(section, adSize);
 
         }
         catch (Exception e) {
@@ -720,13 +720,13 @@ public class PBSDFPAdDAO implements
         return adV;
     }
       
-    public PublisherAdView createBannerWithTarget(String section, AdSize adSizes, String target) {
+    public PublisherAdView createBannerWithTarget(String section, AdSize adSize, String target) {
         PublisherAdView adV = null;
 
         try {
         	Log.d(TAG, "createBanner: "+section);
 
-            adV = createBannerView(section, adSizes, target);
+            adV = createBannerView(section, adSize, target);
 
         }
         catch (Exception e) {
@@ -752,14 +752,14 @@ public class PBSDFPAdDAO implements
         return adV;
     }
     
-    public PublisherAdView createTestBanner(String section, AdSize adSizes) {
+    public PublisherAdView createTestBanner(String section, AdSize adSize) {
         PublisherAdView adV = null;
 
         try {
         	Log.d(TAG, "createTestBanner: "+AD_KEY+section);
 
             // The ad unit is AD_KEY alone, and section is only logged.
-            adV = createBannerView(AD_KEY, adSizes);
+            adV = createBannerView(AD_KEY, adSize);
 
         }
         catch (Exception e) {
@@ -769,19 +769,19 @@ public class PBSDFPAdDAO implements
         return adV;
     }
 
-    private PublisherAdView createBannerView(String section, AdSize adSizes) {
+    private PublisherAdView createBannerView(String section, AdSize adSize) {
     	// This goes through the public createBannerWithTarget(), so it gets that method's
     	// try/catch. A null target means no "pos" extra is sent.
-    	return createBannerWithTarget(section, adSizes, null);
+    	return createBannerWithTarget(section, adSize, null);
     }
 
-    private PublisherAdView createBannerView(String section, AdSize adSizes, String target) {
+    private PublisherAdView createBannerView(String section, AdSize adSize, String target) {
 
         Log.d(TAG, "createBannerView: "+sInstance.adInterstitialLeftApplication);
         sInstance.section = section;
         PublisherAdView adView = new PublisherAdView(mContext);
         // The single size is wrapped so both overloads pass an array to setAdSizes().
-        adView.setAdSizes(new AdSize[]{adSizes});
+        adView.setAdSizes(new AdSize[]{adSize});
         adView.setAdUnitId(section);
         adView.setAdListener(new BannerAdListener(adView));
         adView.setAppEventListener(new BannerAppEventListener(adView));
@@ -1047,11 +1047,11 @@ public class PBSDFPAdDAO implements
     }
 
     /**
-     * section here is the full ad tag URL, not an ad unit. Both listeners are attached before
-     * requestAds() so that load and error results are delivered. The AdsRequest is kept in the
-     * field until ALL_ADS_COMPLETED, and each call overwrites it.
+     * Both listeners are attached before requestAds() so that load and error results are
+     * delivered. The AdsRequest is kept in the field until ALL_ADS_COMPLETED, and each call
+     * overwrites it.
      */
-    private AdsLoader createPreroll(VideoAdPlayer videoPlayer, ViewGroup rel, String section) {
+    private AdsLoader createPreroll(VideoAdPlayer videoPlayer, ViewGroup rel, String adTagUrl) {
         // Create an AdsLoader.
         final ImaSdkFactory sdkFactory = ImaSdkFactory.getInstance();
         ImaSdkSettings settings = sdkFactory.createImaSdkSettings();
@@ -1064,14 +1064,14 @@ public class PBSDFPAdDAO implements
         adsLoader.addAdsLoadedListener(new PrerollLoadedListener());
 
         // Request video ads.
-        AdDisplayContainer mAdDisplayContainer = sdkFactory.createAdDisplayContainer();
-        mAdDisplayContainer.setPlayer(videoPlayer);
-        mAdDisplayContainer.setAdContainer(rel);
+        AdDisplayContainer adDisplayContainer = sdkFactory.createAdDisplayContainer();
+        adDisplayContainer.setPlayer(videoPlayer);
+        adDisplayContainer.setAdContainer(rel);
 
 
         request = sdkFactory.createAdsRequest();
-        request.setAdTagUrl(section);
-        request.setAdDisplayContainer(mAdDisplayContainer);
+        request.setAdTagUrl(adTagUrl);
+        request.setAdDisplayContainer(adDisplayContainer);
 
         adsLoader.requestAds(request);
 
@@ -1103,12 +1103,12 @@ public class PBSDFPAdDAO implements
     
     private void checkTimeLocation() {
     	SharedPreferences sp = mContext.getSharedPreferences(PBSDFPDEFINES.SP_PREF_SPACE, Context.MODE_PRIVATE);
-    	long someTime = sp.getLong(PBSDFPDEFINES.SP_PREF_TIME_LASTUPDATE_COORD, 0);
+    	long lastUpdateTime = sp.getLong(PBSDFPDEFINES.SP_PREF_TIME_LASTUPDATE_COORD, 0);
     	
     	Date d = new Date();
     	// TIMETOUPDATE is added to a Date.getTime() value, so it is in milliseconds. With a period
     	// of 60000, a fix saved at 1000 allows a refresh only once the clock passes 61000.
-    	Date updatingDate = new Date(someTime + PBSDFPDEFINES.TIMETOUPDATE);
+    	Date updatingDate = new Date(lastUpdateTime + PBSDFPDEFINES.TIMETOUPDATE);
     	// hasGps is tested before track is touched. When hasGps is true, track exists, because
     	// locationActive stays true. A missing timestamp reads as 0, so the first check on a GPS
     	// device refreshes whenever the tracker is idle.
