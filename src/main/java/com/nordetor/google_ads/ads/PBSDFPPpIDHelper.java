@@ -71,19 +71,19 @@ public class PBSDFPPpIDHelper
      */
     private static String getAndroidDeviceId(Context mContext)
     {
-        String mAndroidId = getAndroidId(mContext);
-        if ((mAndroidId == null) || (mAndroidId.equalsIgnoreCase("9774d56d682e549c")))
+        String deviceId = getAndroidId(mContext);
+        if ((deviceId == null) || (deviceId.equalsIgnoreCase("9774d56d682e549c")))
         {
-            Log.v("PBSDFPPpIDHelper", "Error  Android ID: "+mAndroidId);
-            mAndroidId = getIMEI(mContext);
+            Log.v("PBSDFPPpIDHelper", "Error  Android ID: "+deviceId);
+            deviceId = getIMEI(mContext);
             // Only a null IMEI leads on to the MAC address.
-            if (mAndroidId == null)
+            if (deviceId == null)
             {
-                mAndroidId = getMacAddress(mContext);
+                deviceId = getMacAddress(mContext);
             }
         }
-        Log.v("PBSDFPPpIDHelper", "Calculating UniqueID: "+mAndroidId);
-        return mAndroidId;
+        Log.v("PBSDFPPpIDHelper", "Calculating UniqueID: "+deviceId);
+        return deviceId;
     }
 
     private static String getIMEI(Context mContext)
