@@ -132,9 +132,9 @@ public class PBSDFPNativeAds {
         if (sInstance.bannerListeners != null) {
             // Every registered listener receives the same ad object, in the order the listeners
             // were added; null entries are skipped.
-            for (NativeAdsBannerListener vBanners : bannerListeners) {
-                if (vBanners != null) {
-                    vBanners.onAppInstallAdLoaded(p_sNativeAppInstallAd);
+            for (NativeAdsBannerListener listener : bannerListeners) {
+                if (listener != null) {
+                    listener.onAppInstallAdLoaded(p_sNativeAppInstallAd);
                 }
             }
         }
@@ -148,9 +148,9 @@ public class PBSDFPNativeAds {
     public void retrieveNativeContentAd(final NativeContentAd p_sNativeContentAd) {
         if (sInstance.bannerListeners != null) {
             // Like the app install path, all listeners share one content ad instance.
-            for (NativeAdsBannerListener vBanners : bannerListeners) {
-                if (vBanners != null) {
-                    vBanners.onContentAdLoaded(p_sNativeContentAd);
+            for (NativeAdsBannerListener listener : bannerListeners) {
+                if (listener != null) {
+                    listener.onContentAdLoaded(p_sNativeContentAd);
                 }
             }
         }
@@ -164,9 +164,9 @@ public class PBSDFPNativeAds {
     public void retrieveNativeErrorCode(final int p_sErrorCode) {
         if (sInstance.bannerListeners != null) {
             // With no listeners registered, the failure is dropped without any log.
-            for (NativeAdsBannerListener vBanners : bannerListeners) {
-                if (vBanners != null) {
-                    vBanners.onAdFailedToLoad(p_sErrorCode);
+            for (NativeAdsBannerListener listener : bannerListeners) {
+                if (listener != null) {
+                    listener.onAdFailedToLoad(p_sErrorCode);
                 }
             }
         }
