@@ -52,7 +52,7 @@ public class PBSDFPPpIDHelper
 
             StringBuffer hexString = new StringBuffer();
             for (int i = 0; i < messageDigest.length; i++)
-                hexString.append(Integer.toHexString(0xFF & messageDigest[i]));
+                hexString.append(String.format("%02x", 0xFF & messageDigest[i]));
             String retorno = hexString.toString();
             if (retorno.length() == 32)
                 return retorno;

@@ -41,13 +41,18 @@ public class PBSDFPPpIDHelperTest {
     }
 
     @Test
-    public void androidIdGivesItsMd5StoredInPreferences() {
+    public void androidIdGivesItsMd5StoredInPreferences() throws Exception {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
 
         String id = PBSDFPPpIDHelper.getIdentifier(app);
 
         assertEquals("cb55ab19ee46f8c2b2674e63689dad88", id);
         assertEquals(id, app.getSharedPreferences("pbs_dfp_vars", Context.MODE_PRIVATE).getString("pref_unique_id", null));
+
+        // Bytes below 0x10 keep their leading zero.
+        forgetIdentifier(app);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "android-id-1");
+        assertEquals("e78692a5a4c2e30601da26f2fcac4c9f", PBSDFPPpIDHelper.getIdentifier(app));
     }
 
     @Test
