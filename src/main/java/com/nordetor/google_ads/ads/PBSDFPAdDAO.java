@@ -207,10 +207,8 @@ public class PBSDFPAdDAO implements
     private void showBanner(PublisherAdView adView) {
         if(sInstance.bannerListeners != null) {
 
-            // Listeners are called while this list is being iterated. A callback that adds or
-            // removes a banner listener makes ArrayList's iterator throw
-            // ConcurrentModificationException.
-            for (AdDAOBannerListener listener : bannerListeners) {
+            // A copy, since a listener may add or remove a banner listener from its callback.
+            for (AdDAOBannerListener listener : new ArrayList<AdDAOBannerListener>(bannerListeners)) {
                 if(listener != null) {
                     listener.onShowBanner(adView);
                 }
@@ -221,7 +219,7 @@ public class PBSDFPAdDAO implements
     private void hideBanner(PublisherAdView adView) {
         if(sInstance.bannerListeners != null) {
 
-            for (AdDAOBannerListener listener : bannerListeners) {
+            for (AdDAOBannerListener listener : new ArrayList<AdDAOBannerListener>(bannerListeners)) {
                 if(listener != null) {
                     listener.onHideBanner(adView);
                 }
@@ -232,7 +230,7 @@ public class PBSDFPAdDAO implements
     private void alertBanner(PublisherAdView adView, String message) {
         if(sInstance.bannerListeners != null) {
 
-            for (AdDAOBannerListener listener : bannerListeners) {
+            for (AdDAOBannerListener listener : new ArrayList<AdDAOBannerListener>(bannerListeners)) {
                 if(listener != null) {
                     listener.onAlertBanner(adView, message);
                 }
@@ -243,7 +241,7 @@ public class PBSDFPAdDAO implements
     private void showInterstitial() {
         if(sInstance.interstitialListeners != null) {
 
-            for (AdDAOInterstitialListener listener : interstitialListeners) {
+            for (AdDAOInterstitialListener listener : new ArrayList<AdDAOInterstitialListener>(interstitialListeners)) {
                 if(listener != null ) {
 
                     listener.onShowInterstitial() ;
@@ -258,7 +256,7 @@ public class PBSDFPAdDAO implements
             // reach listeners. The flag is reset only when createInterstitialView() builds the
             // next interstitial.
             if(!adInterstitialLeftApplication) {
-                for (AdDAOInterstitialListener listener : interstitialListeners) {
+                for (AdDAOInterstitialListener listener : new ArrayList<AdDAOInterstitialListener>(interstitialListeners)) {
                     if(listener != null) {
                         listener.onHideInterstitial();
                     }
@@ -270,7 +268,7 @@ public class PBSDFPAdDAO implements
     public void alertInterstitial(String message) {
         if(sInstance.interstitialListeners != null) {
 
-            for (AdDAOInterstitialListener listener : interstitialListeners) {
+            for (AdDAOInterstitialListener listener : new ArrayList<AdDAOInterstitialListener>(interstitialListeners)) {
                 if(listener != null) {
                     listener.onAlertInterstitial(message);
                 }
@@ -282,7 +280,7 @@ public class PBSDFPAdDAO implements
         // The error is logged even when no preroll listener is registered.
         Log.e(TAG,"showErrorPrerol: "+description);
         if(sInstance.prerolListeners != null) {
-            for (AdDAOPrerolListener listener : sInstance.prerolListeners) {
+            for (AdDAOPrerolListener listener : new ArrayList<AdDAOPrerolListener>(sInstance.prerolListeners)) {
                 if(listener != null) {
                     listener.onPrerolErrorListener(description);
                 }
@@ -292,7 +290,7 @@ public class PBSDFPAdDAO implements
 
     private void onPrerolAdsManagerLoaded(AdsManager adsManager) {
         if(sInstance.prerolListeners != null) {
-            for (AdDAOPrerolListener listener : sInstance.prerolListeners) {
+            for (AdDAOPrerolListener listener : new ArrayList<AdDAOPrerolListener>(sInstance.prerolListeners)) {
                 if(listener != null) {
                     listener.onPrerolAdsManagerLoaded(adsManager);
                 }
@@ -302,7 +300,7 @@ public class PBSDFPAdDAO implements
 
     public void onPrerolLoaded() {
         if(sInstance.prerolListeners != null) {
-            for (AdDAOPrerolListener listener : sInstance.prerolListeners) {
+            for (AdDAOPrerolListener listener : new ArrayList<AdDAOPrerolListener>(sInstance.prerolListeners)) {
                 if(listener != null) {
                     listener.onPrerolLoaded();
                 }
@@ -312,7 +310,7 @@ public class PBSDFPAdDAO implements
 
     public void onPrerolResumeRequested() {
         if(sInstance.prerolListeners != null) {
-            for (AdDAOPrerolListener listener : sInstance.prerolListeners) {
+            for (AdDAOPrerolListener listener : new ArrayList<AdDAOPrerolListener>(sInstance.prerolListeners)) {
                 if(listener != null) {
                     listener.onPrerolResumeRequested();
                 }
@@ -322,7 +320,7 @@ public class PBSDFPAdDAO implements
 
     public void onPrerolResumed() {
         if(sInstance.prerolListeners != null) {
-            for (AdDAOPrerolListener listener : sInstance.prerolListeners) {
+            for (AdDAOPrerolListener listener : new ArrayList<AdDAOPrerolListener>(sInstance.prerolListeners)) {
                 if(listener != null) {
                     listener.onPrerolResumed();
                 }
@@ -332,7 +330,7 @@ public class PBSDFPAdDAO implements
 
     public void onPrerolPauseRequested() {
         if(sInstance.prerolListeners != null) {
-            for (AdDAOPrerolListener listener : sInstance.prerolListeners) {
+            for (AdDAOPrerolListener listener : new ArrayList<AdDAOPrerolListener>(sInstance.prerolListeners)) {
                 if(listener != null) {
                     listener.onPrerolPauseRequested();
                 }
@@ -342,7 +340,7 @@ public class PBSDFPAdDAO implements
 
     public void onPrerolPaused() {
         if(sInstance.prerolListeners != null) {
-            for (AdDAOPrerolListener listener : sInstance.prerolListeners) {
+            for (AdDAOPrerolListener listener : new ArrayList<AdDAOPrerolListener>(sInstance.prerolListeners)) {
                 if(listener != null) {
                     listener.onPrerolPaused();
                 }
@@ -352,7 +350,7 @@ public class PBSDFPAdDAO implements
 
     public void onPrerolSkipped() {
         if(sInstance.prerolListeners != null) {
-            for (AdDAOPrerolListener listener : sInstance.prerolListeners) {
+            for (AdDAOPrerolListener listener : new ArrayList<AdDAOPrerolListener>(sInstance.prerolListeners)) {
                 if(listener != null) {
                     listener.onPrerolSkipped();
                 }
@@ -362,7 +360,7 @@ public class PBSDFPAdDAO implements
 
     public void onPrerolStarted() {
         if(sInstance.prerolListeners != null) {
-            for (AdDAOPrerolListener listener : sInstance.prerolListeners) {
+            for (AdDAOPrerolListener listener : new ArrayList<AdDAOPrerolListener>(sInstance.prerolListeners)) {
                 if (listener != null) {
                     listener.onPrerolStarted();
                 }
@@ -372,7 +370,7 @@ public class PBSDFPAdDAO implements
 
     public void onPrerolFirstQuartle() {
         if(sInstance.prerolListeners != null) {
-            for (AdDAOPrerolListener listener : sInstance.prerolListeners) {
+            for (AdDAOPrerolListener listener : new ArrayList<AdDAOPrerolListener>(sInstance.prerolListeners)) {
                 if (listener != null) {
                     listener.onPrerolFirstdQuarter();
                 }
@@ -382,7 +380,7 @@ public class PBSDFPAdDAO implements
 
     public void onPrerolSecondQuartle() {
         if(sInstance.prerolListeners != null) {
-            for (AdDAOPrerolListener listener : sInstance.prerolListeners) {
+            for (AdDAOPrerolListener listener : new ArrayList<AdDAOPrerolListener>(sInstance.prerolListeners)) {
                 if (listener != null) {
                     listener.onPrerolSecondQuarter();
                 }
@@ -392,7 +390,7 @@ public class PBSDFPAdDAO implements
 
     public void onPrerolThirdQuartle() {
         if(sInstance.prerolListeners != null) {
-            for (AdDAOPrerolListener listener : sInstance.prerolListeners) {
+            for (AdDAOPrerolListener listener : new ArrayList<AdDAOPrerolListener>(sInstance.prerolListeners)) {
                 if (listener != null) {
                     listener.onPrerolThirdQuarter();
                 }
@@ -402,7 +400,7 @@ public class PBSDFPAdDAO implements
 
     public void onPrerolCompleted() {
         if(sInstance.prerolListeners != null) {
-            for (AdDAOPrerolListener listener : sInstance.prerolListeners) {
+            for (AdDAOPrerolListener listener : new ArrayList<AdDAOPrerolListener>(sInstance.prerolListeners)) {
                 if (listener != null) {
                     listener.onPrerolCompleted();
                 }
@@ -414,7 +412,7 @@ public class PBSDFPAdDAO implements
     	// Cleared before notifying, so listeners see no pending request.
     	request = null;
         if(sInstance.prerolListeners != null) {
-            for (AdDAOPrerolListener listener : sInstance.prerolListeners) {
+            for (AdDAOPrerolListener listener : new ArrayList<AdDAOPrerolListener>(sInstance.prerolListeners)) {
                 if (listener != null) {
                     listener.onPrerolDestroyAd();
                 }

@@ -132,7 +132,7 @@ public class PBSDFPNativeAds {
         if (sInstance.bannerListeners != null) {
             // Every registered listener receives the same ad object, in the order the listeners
             // were added; null entries are skipped.
-            for (NativeAdsBannerListener listener : bannerListeners) {
+            for (NativeAdsBannerListener listener : new ArrayList<NativeAdsBannerListener>(bannerListeners)) {
                 if (listener != null) {
                     listener.onAppInstallAdLoaded(p_sNativeAppInstallAd);
                 }
@@ -148,7 +148,7 @@ public class PBSDFPNativeAds {
     public void retrieveNativeContentAd(final NativeContentAd p_sNativeContentAd) {
         if (sInstance.bannerListeners != null) {
             // Like the app install path, all listeners share one content ad instance.
-            for (NativeAdsBannerListener listener : bannerListeners) {
+            for (NativeAdsBannerListener listener : new ArrayList<NativeAdsBannerListener>(bannerListeners)) {
                 if (listener != null) {
                     listener.onContentAdLoaded(p_sNativeContentAd);
                 }
@@ -164,7 +164,7 @@ public class PBSDFPNativeAds {
     public void retrieveNativeErrorCode(final int p_sErrorCode) {
         if (sInstance.bannerListeners != null) {
             // With no listeners registered, the failure is dropped without any log.
-            for (NativeAdsBannerListener listener : bannerListeners) {
+            for (NativeAdsBannerListener listener : new ArrayList<NativeAdsBannerListener>(bannerListeners)) {
                 if (listener != null) {
                     listener.onAdFailedToLoad(p_sErrorCode);
                 }

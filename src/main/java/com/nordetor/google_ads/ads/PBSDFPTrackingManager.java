@@ -96,12 +96,12 @@ public class PBSDFPTrackingManager {
     	        String strLocationProvider = lm.getBestProvider( criteria, true );    	        
     	        loc1 = lm.getLastKnownLocation(strLocationProvider);	    	        
     	        // Only listeners subscribed before init() receive gpsActivate or gpsDesactivate.
-    	        for(PBSDFPTrackingManagerListener listener: listeners){
+    	        for(PBSDFPTrackingManagerListener listener: new ArrayList<PBSDFPTrackingManagerListener>(listeners)){
     	        	listener.gpsActivate();
     	        }
 	        }
 	        else{
-    	        for(PBSDFPTrackingManagerListener listener: listeners){
+    	        for(PBSDFPTrackingManagerListener listener: new ArrayList<PBSDFPTrackingManagerListener>(listeners)){
     	        	listener.gpsDesactivate();
     	        }	    	        
 	        }	        
@@ -113,7 +113,7 @@ public class PBSDFPTrackingManager {
 	private void setNetWorkLocationToListeners(final Location loc){
 		// Overwrites any earlier fix, including a GPS fix.
 		location = loc;
-        for(PBSDFPTrackingManagerListener listener: listeners){
+        for(PBSDFPTrackingManagerListener listener: new ArrayList<PBSDFPTrackingManagerListener>(listeners)){
         	listener.setNetworkPosition(loc);
         }
 	}

@@ -199,6 +199,16 @@ public class PBSDFPAdDAOTest {
         dao.removeBannerListener(listener);
         ads.onAdLoaded();
         assertEquals(Collections.emptyList(), recorder.drain());
+
+        // A listener that removes itself from its callback leaves the next one its event.
+        dao.addBannerListener(new PBSDFPAdDAO.AdDAOBannerListener() {
+            public void onAlertBanner(PublisherAdView adView, String message) {}
+            public void onShowBanner(PublisherAdView adView) { dao.removeBannerListener(this); }
+            public void onHideBanner(PublisherAdView adView) {}
+        });
+        dao.addBannerListener(listener);
+        ads.onAdLoaded();
+        assertEquals(Collections.singletonList("onShowBanner"), recorder.drain());
     }
 
     @Test
