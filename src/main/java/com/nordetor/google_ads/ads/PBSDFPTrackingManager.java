@@ -95,6 +95,8 @@ public class PBSDFPTrackingManager {
     	        criteria.setAccuracy(Criteria.ACCURACY_FINE);
     	        String strLocationProvider = lm.getBestProvider( criteria, true );    	        
     	        loc1 = lm.getLastKnownLocation(strLocationProvider);	    	        
+    	        if (loc1 != null)
+    	        	location = loc1;
     	        // Only listeners subscribed before init() receive gpsActivate or gpsDesactivate.
     	        for(PBSDFPTrackingManagerListener listener: new ArrayList<PBSDFPTrackingManagerListener>(listeners)){
     	        	listener.gpsActivate();
