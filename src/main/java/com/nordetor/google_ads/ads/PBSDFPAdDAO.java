@@ -33,9 +33,9 @@ import com.nordetor.google_ads.utils.StringUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Singleton that builds banner, interstitial and video preroll ad requests and fans SDK events out
@@ -64,9 +64,9 @@ public class PBSDFPAdDAO implements
     private static final String URL_VIDEO_AD2 = "&output=xml_vast2&impl=s&gdfp_req=1&env=vp&unviewed_position_start=1";
     private static final String URL_VIDEO_AD = "http://pubads.g.doubleclick.net/gampad/ads?sz=640x480&iu=/7811748/testpbs_app/testmraid&output=xml_vast3&cust_params=pruebas%3dtest&impl=s&gdfp_req=1&env=vp&unviewed_position_start=1";
 
-    private ArrayList<AdDAOBannerListener> bannerListeners;
-    private ArrayList<AdDAOInterstitialListener> interstitialListeners;
-    private ArrayList<AdDAOPrerolListener> prerolListeners;
+    private CopyOnWriteArrayList<AdDAOBannerListener> bannerListeners;
+    private CopyOnWriteArrayList<AdDAOInterstitialListener> interstitialListeners;
+    private CopyOnWriteArrayList<AdDAOPrerolListener> prerolListeners;
     /**
      * True once an interstitial has sent the user out of the app. It suppresses
      * hideInterstitial().
@@ -101,9 +101,9 @@ public class PBSDFPAdDAO implements
             sInstance.mContext = context;
             
             // inicidializamos
-            sInstance.bannerListeners = new ArrayList<AdDAOBannerListener>();
-            sInstance.interstitialListeners = new ArrayList<AdDAOInterstitialListener>();
-            sInstance.prerolListeners = new ArrayList<AdDAOPrerolListener>();
+            sInstance.bannerListeners = new CopyOnWriteArrayList<AdDAOBannerListener>();
+            sInstance.interstitialListeners = new CopyOnWriteArrayList<AdDAOInterstitialListener>();
+            sInstance.prerolListeners = new CopyOnWriteArrayList<AdDAOPrerolListener>();
 
             
             // Ppid
@@ -207,8 +207,9 @@ public class PBSDFPAdDAO implements
     private void showBanner(PublisherAdView adView) {
         if(sInstance.bannerListeners != null) {
 
-            // A copy, since a listener may add or remove a banner listener from its callback.
-            for (AdDAOBannerListener listener : new ArrayList<AdDAOBannerListener>(bannerListeners)) {
+            // The lists are copy-on-write, so a listener may add or remove a listener from its
+            // callback.
+            for (AdDAOBannerListener listener : bannerListeners) {
                 if(listener != null) {
                     listener.onShowBanner(adView);
                 }
@@ -219,7 +220,7 @@ public class PBSDFPAdDAO implements
     private void hideBanner(PublisherAdView adView) {
         if(sInstance.bannerListeners != null) {
 
-            for (AdDAOBannerListener listener : new ArrayList<AdDAOBannerListener>(bannerListeners)) {
+            for (AdDAOBannerListener listener : bannerListeners) {
                 if(listener != null) {
                     listener.onHideBanner(adView);
                 }
@@ -230,7 +231,7 @@ public class PBSDFPAdDAO implements
     private void alertBanner(PublisherAdView adView, String message) {
         if(sInstance.bannerListeners != null) {
 
-            for (AdDAOBannerListener listener : new ArrayList<AdDAOBannerListener>(bannerListeners)) {
+            for (AdDAOBannerListener listener : bannerListeners) {
                 if(listener != null) {
                     listener.onAlertBanner(adView, message);
                 }
@@ -241,7 +242,7 @@ public class PBSDFPAdDAO implements
     private void showInterstitial() {
         if(sInstance.interstitialListeners != null) {
 
-            for (AdDAOInterstitialListener listener : new ArrayList<AdDAOInterstitialListener>(interstitialListeners)) {
+            for (AdDAOInterstitialListener listener : interstitialListeners) {
                 if(listener != null ) {
 
                     listener.onShowInterstitial() ;
@@ -256,7 +257,7 @@ public class PBSDFPAdDAO implements
             // reach listeners. The flag is reset only when createInterstitialView() builds the
             // next interstitial.
             if(!adInterstitialLeftApplication) {
-                for (AdDAOInterstitialListener listener : new ArrayList<AdDAOInterstitialListener>(interstitialListeners)) {
+                for (AdDAOInterstitialListener listener : interstitialListeners) {
                     if(listener != null) {
                         listener.onHideInterstitial();
                     }
@@ -268,7 +269,7 @@ public class PBSDFPAdDAO implements
     public void alertInterstitial(String message) {
         if(sInstance.interstitialListeners != null) {
 
-            for (AdDAOInterstitialListener listener : new ArrayList<AdDAOInterstitialListener>(interstitialListeners)) {
+            for (AdDAOInterstitialListener listener : interstitialListeners) {
                 if(listener != null) {
                     listener.onAlertInterstitial(message);
                 }
@@ -280,7 +281,7 @@ public class PBSDFPAdDAO implements
         // The error is logged even when no preroll listener is registered.
         Log.e(TAG,"showErrorPrerol: "+description);
         if(sInstance.prerolListeners != null) {
-            for (AdDAOPrerolListener listener : new ArrayList<AdDAOPrerolListener>(sInstance.prerolListeners)) {
+            for (AdDAOPrerolListener listener : sInstance.prerolListeners) {
                 if(listener != null) {
                     listener.onPrerolErrorListener(description);
                 }
@@ -290,7 +291,7 @@ public class PBSDFPAdDAO implements
 
     private void onPrerolAdsManagerLoaded(AdsManager adsManager) {
         if(sInstance.prerolListeners != null) {
-            for (AdDAOPrerolListener listener : new ArrayList<AdDAOPrerolListener>(sInstance.prerolListeners)) {
+            for (AdDAOPrerolListener listener : sInstance.prerolListeners) {
                 if(listener != null) {
                     listener.onPrerolAdsManagerLoaded(adsManager);
                 }
@@ -300,7 +301,7 @@ public class PBSDFPAdDAO implements
 
     public void onPrerolLoaded() {
         if(sInstance.prerolListeners != null) {
-            for (AdDAOPrerolListener listener : new ArrayList<AdDAOPrerolListener>(sInstance.prerolListeners)) {
+            for (AdDAOPrerolListener listener : sInstance.prerolListeners) {
                 if(listener != null) {
                     listener.onPrerolLoaded();
                 }
@@ -310,7 +311,7 @@ public class PBSDFPAdDAO implements
 
     public void onPrerolResumeRequested() {
         if(sInstance.prerolListeners != null) {
-            for (AdDAOPrerolListener listener : new ArrayList<AdDAOPrerolListener>(sInstance.prerolListeners)) {
+            for (AdDAOPrerolListener listener : sInstance.prerolListeners) {
                 if(listener != null) {
                     listener.onPrerolResumeRequested();
                 }
@@ -320,7 +321,7 @@ public class PBSDFPAdDAO implements
 
     public void onPrerolResumed() {
         if(sInstance.prerolListeners != null) {
-            for (AdDAOPrerolListener listener : new ArrayList<AdDAOPrerolListener>(sInstance.prerolListeners)) {
+            for (AdDAOPrerolListener listener : sInstance.prerolListeners) {
                 if(listener != null) {
                     listener.onPrerolResumed();
                 }
@@ -330,7 +331,7 @@ public class PBSDFPAdDAO implements
 
     public void onPrerolPauseRequested() {
         if(sInstance.prerolListeners != null) {
-            for (AdDAOPrerolListener listener : new ArrayList<AdDAOPrerolListener>(sInstance.prerolListeners)) {
+            for (AdDAOPrerolListener listener : sInstance.prerolListeners) {
                 if(listener != null) {
                     listener.onPrerolPauseRequested();
                 }
@@ -340,7 +341,7 @@ public class PBSDFPAdDAO implements
 
     public void onPrerolPaused() {
         if(sInstance.prerolListeners != null) {
-            for (AdDAOPrerolListener listener : new ArrayList<AdDAOPrerolListener>(sInstance.prerolListeners)) {
+            for (AdDAOPrerolListener listener : sInstance.prerolListeners) {
                 if(listener != null) {
                     listener.onPrerolPaused();
                 }
@@ -350,7 +351,7 @@ public class PBSDFPAdDAO implements
 
     public void onPrerolSkipped() {
         if(sInstance.prerolListeners != null) {
-            for (AdDAOPrerolListener listener : new ArrayList<AdDAOPrerolListener>(sInstance.prerolListeners)) {
+            for (AdDAOPrerolListener listener : sInstance.prerolListeners) {
                 if(listener != null) {
                     listener.onPrerolSkipped();
                 }
@@ -360,7 +361,7 @@ public class PBSDFPAdDAO implements
 
     public void onPrerolStarted() {
         if(sInstance.prerolListeners != null) {
-            for (AdDAOPrerolListener listener : new ArrayList<AdDAOPrerolListener>(sInstance.prerolListeners)) {
+            for (AdDAOPrerolListener listener : sInstance.prerolListeners) {
                 if (listener != null) {
                     listener.onPrerolStarted();
                 }
@@ -370,7 +371,7 @@ public class PBSDFPAdDAO implements
 
     public void onPrerolFirstQuartle() {
         if(sInstance.prerolListeners != null) {
-            for (AdDAOPrerolListener listener : new ArrayList<AdDAOPrerolListener>(sInstance.prerolListeners)) {
+            for (AdDAOPrerolListener listener : sInstance.prerolListeners) {
                 if (listener != null) {
                     listener.onPrerolFirstdQuarter();
                 }
@@ -380,7 +381,7 @@ public class PBSDFPAdDAO implements
 
     public void onPrerolSecondQuartle() {
         if(sInstance.prerolListeners != null) {
-            for (AdDAOPrerolListener listener : new ArrayList<AdDAOPrerolListener>(sInstance.prerolListeners)) {
+            for (AdDAOPrerolListener listener : sInstance.prerolListeners) {
                 if (listener != null) {
                     listener.onPrerolSecondQuarter();
                 }
@@ -390,7 +391,7 @@ public class PBSDFPAdDAO implements
 
     public void onPrerolThirdQuartle() {
         if(sInstance.prerolListeners != null) {
-            for (AdDAOPrerolListener listener : new ArrayList<AdDAOPrerolListener>(sInstance.prerolListeners)) {
+            for (AdDAOPrerolListener listener : sInstance.prerolListeners) {
                 if (listener != null) {
                     listener.onPrerolThirdQuarter();
                 }
@@ -400,7 +401,7 @@ public class PBSDFPAdDAO implements
 
     public void onPrerolCompleted() {
         if(sInstance.prerolListeners != null) {
-            for (AdDAOPrerolListener listener : new ArrayList<AdDAOPrerolListener>(sInstance.prerolListeners)) {
+            for (AdDAOPrerolListener listener : sInstance.prerolListeners) {
                 if (listener != null) {
                     listener.onPrerolCompleted();
                 }
@@ -412,7 +413,7 @@ public class PBSDFPAdDAO implements
     	// Cleared before notifying, so listeners see no pending request.
     	request = null;
         if(sInstance.prerolListeners != null) {
-            for (AdDAOPrerolListener listener : new ArrayList<AdDAOPrerolListener>(sInstance.prerolListeners)) {
+            for (AdDAOPrerolListener listener : sInstance.prerolListeners) {
                 if (listener != null) {
                     listener.onPrerolDestroyAd();
                 }

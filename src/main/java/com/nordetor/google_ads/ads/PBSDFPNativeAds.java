@@ -9,7 +9,7 @@ import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
 import com.google.android.gms.ads.formats.NativeAppInstallAd;
 import com.google.android.gms.ads.formats.NativeContentAd;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * This class implements NativeAds loading for app install and content ads.
@@ -19,7 +19,7 @@ public class PBSDFPNativeAds {
     public static PBSDFPNativeAds sInstance;
     private static final String DFP_AD_UNIT_ID = "/6499/example/native";
     private Context mContext;
-    private ArrayList<NativeAdsBannerListener> bannerListeners;
+    private CopyOnWriteArrayList<NativeAdsBannerListener> bannerListeners;
     private String publisherProvidedId;
 
     /**
@@ -36,7 +36,7 @@ public class PBSDFPNativeAds {
             sInstance = new PBSDFPNativeAds();
             sInstance.mContext = p_sContext;
             //Init the listeners
-            sInstance.bannerListeners = new ArrayList<>();
+            sInstance.bannerListeners = new CopyOnWriteArrayList<>();
             sInstance.publisherProvidedId = PBSDFPPpIDHelper.getIdentifier(p_sContext);
         }
         return sInstance;
@@ -132,7 +132,7 @@ public class PBSDFPNativeAds {
         if (sInstance.bannerListeners != null) {
             // Every registered listener receives the same ad object, in the order the listeners
             // were added; null entries are skipped.
-            for (NativeAdsBannerListener listener : new ArrayList<NativeAdsBannerListener>(bannerListeners)) {
+            for (NativeAdsBannerListener listener : bannerListeners) {
                 if (listener != null) {
                     listener.onAppInstallAdLoaded(p_sNativeAppInstallAd);
                 }
@@ -148,7 +148,7 @@ public class PBSDFPNativeAds {
     public void retrieveNativeContentAd(final NativeContentAd p_sNativeContentAd) {
         if (sInstance.bannerListeners != null) {
             // Like the app install path, all listeners share one content ad instance.
-            for (NativeAdsBannerListener listener : new ArrayList<NativeAdsBannerListener>(bannerListeners)) {
+            for (NativeAdsBannerListener listener : bannerListeners) {
                 if (listener != null) {
                     listener.onContentAdLoaded(p_sNativeContentAd);
                 }
@@ -164,7 +164,7 @@ public class PBSDFPNativeAds {
     public void retrieveNativeErrorCode(final int p_sErrorCode) {
         if (sInstance.bannerListeners != null) {
             // With no listeners registered, the failure is dropped without any log.
-            for (NativeAdsBannerListener listener : new ArrayList<NativeAdsBannerListener>(bannerListeners)) {
+            for (NativeAdsBannerListener listener : bannerListeners) {
                 if (listener != null) {
                     listener.onAdFailedToLoad(p_sErrorCode);
                 }

@@ -9,8 +9,8 @@ import android.location.LocationProvider;
 import android.os.Bundle;
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.Timer;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Passes network and GPS location fixes to subscribed listeners. Whichever source reported last
@@ -35,7 +35,8 @@ public class PBSDFPTrackingManager {
 	private Location 									location;
     private Timer                       				timer;
 	protected final Context 							appContext;
-	protected final ArrayList<PBSDFPTrackingManagerListener> 	listeners;	
+	// Copy-on-write, so a listener may unsubscribe itself from its callback.
+	protected final CopyOnWriteArrayList<PBSDFPTrackingManagerListener> 	listeners;	
 	protected final LocationManager 					lm;
 	protected boolean           						isActive = false;
 	
@@ -50,7 +51,7 @@ public class PBSDFPTrackingManager {
 	public PBSDFPTrackingManager(final Context ctx){
 		this.error = false;
 		this.appContext = ctx; 
-		this.listeners = new ArrayList<PBSDFPTrackingManagerListener>();		
+		this.listeners = new CopyOnWriteArrayList<PBSDFPTrackingManagerListener>();		
 		this.lm = (LocationManager) appContext.getSystemService(ctx.LOCATION_SERVICE); 					
 	}		
 	
@@ -98,12 +99,12 @@ public class PBSDFPTrackingManager {
     	        if (loc1 != null)
     	        	location = loc1;
     	        // Only listeners subscribed before init() receive gpsActivate or gpsDesactivate.
-    	        for(PBSDFPTrackingManagerListener listener: new ArrayList<PBSDFPTrackingManagerListener>(listeners)){
+    	        for(PBSDFPTrackingManagerListener listener: listeners){
     	        	listener.gpsActivate();
     	        }
 	        }
 	        else{
-    	        for(PBSDFPTrackingManagerListener listener: new ArrayList<PBSDFPTrackingManagerListener>(listeners)){
+    	        for(PBSDFPTrackingManagerListener listener: listeners){
     	        	listener.gpsDesactivate();
     	        }	    	        
 	        }	        
@@ -115,15 +116,14 @@ public class PBSDFPTrackingManager {
 	private void setNetWorkLocationToListeners(final Location loc){
 		// Overwrites any earlier fix, including a GPS fix.
 		location = loc;
-        for(PBSDFPTrackingManagerListener listener: new ArrayList<PBSDFPTrackingManagerListener>(listeners)){
+        for(PBSDFPTrackingManagerListener listener: listeners){
         	listener.setNetworkPosition(loc);
         }
 	}
 	
 	private void setGPSLocationToListeners(final Location loc){
 		location = loc;
-        // A copy, since a listener may unsubscribe itself from its callback.
-        for(PBSDFPTrackingManagerListener listener: new ArrayList<PBSDFPTrackingManagerListener>(listeners)){
+        for(PBSDFPTrackingManagerListener listener: listeners){
         	listener.setGPSPosition(loc);
         }
 	}
